@@ -1,0 +1,85 @@
+package com.velnenor.dualshockmanager.notifier;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.android.internal.app.AlertActivity;
+import com.android.internal.app.AlertController;
+import com.velnenor.dualshockmanager.R;
+
+/**
+ * Confirmation dialog opened from the notification's disconnect action. OK disconnects the device
+ * from the launching intent over the input-device profile; Cancel does nothing.
+ */
+public class DisconnectDialogActivity extends AlertActivity implements DialogInterface.OnClickListener {
+    private BluetoothDevice mDevice;
+    private BluetoothAdapter mAdapter;
+    private BluetoothInputDevice mHidProfile;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Get BluetoothDevice to hid device profile
+        Intent inText = getIntent();
+        mDevice = inText.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
+        // The proxy arrives asynchronously. Until onServiceConnected runs, mHidProfile stays null
+        // and OK silently does nothing.
+        mAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                mHidProfile = (BluetoothInputDevice)proxy;
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.INPUT_DEVICE);
+
+        // Setup dialog
+        final AlertController.AlertParams p = mAlertParams;
+        p.mMessage = getString(R.string.ps4_controller_strings_disconnected_dialog_txt);
+        p.mPositiveButtonText = getString(android.R.string.ok);
+        p.mPositiveButtonListener = this;
+        p.mNegativeButtonText = getString(android.R.string.cancel);
+        p.mNegativeButtonListener = this;
+        setupAlert();
+    }
+
+    public void onPause() {
+        super.onPause();
+        if (mHidProfile != null) {
+            try {
+                // The proxy is requested only in onCreate and released here, so after a pause and
+                // resume OK no longer disconnects.
+                mAdapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, mHidProfile);
+                // Cleared only when the close succeeds; if it throws, the old proxy reference is
+                // kept.
+                mHidProfile = null;
+            } catch (Throwable t) {
+                Log.w("ds4ReceiverDialog", "Error cleaaning up HID profile proxy.", t);
+            }
+        }
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+        case DialogInterface.BUTTON_POSITIVE:
+            // Disconnect DualShock 4
+            if (mHidProfile != null) {
+                mHidProfile.disconnect(mDevice);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+}
