@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothHidHost;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -53,7 +53,7 @@ public class DualshockSettingsActivity extends ListActivity
     private static boolean sFinishFromChild = false;
 
     private BroadcastReceiver mReceiver;
-    private BluetoothInputDevice mHidProfile;
+    private BluetoothHidHost mHidProfile;
 
     private ListAdapter mListAdapter;
     private List<ControllerItem> mListItems;
@@ -91,7 +91,7 @@ public class DualshockSettingsActivity extends ListActivity
         if (DS4WizardActivity.getExistInstance() != null) {
             DS4WizardActivity.getExistInstance().doBack();
         }
-        setContentView(17367166);
+        setContentView(com.android.internal.R.layout.preference_list_content);
 
         // The items exist before any adapter does. onStart wraps them in a new list on every
         // start.
@@ -131,7 +131,7 @@ public class DualshockSettingsActivity extends ListActivity
 
         // Re-applies the content layout for the new configuration without recreating the item
         // objects.
-        setContentView(17367166);
+        setContentView(com.android.internal.R.layout.preference_list_content);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class DualshockSettingsActivity extends ListActivity
         // unregisterReceiver still runs.
         if (mHidProfile != null) {
             try {
-                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.INPUT_DEVICE, mHidProfile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HID_HOST, mHidProfile);
                 mHidProfile = null;
             } catch (Throwable t) {
                 Log.w("ds4Setting", "Error cleaning up HID profile proxy.", t);
@@ -354,21 +354,21 @@ public class DualshockSettingsActivity extends ListActivity
      * Each call requests a new proxy. The returned value is the field as set by an earlier
      * callback and may be null.
      */
-    BluetoothInputDevice getHidProfile() {
+    BluetoothHidHost getHidProfile() {
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
         ba.getProfileProxy(getApplicationContext(),
                         new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile,
                             BluetoothProfile proxy) {
-                        mHidProfile = (BluetoothInputDevice) proxy;
+                        mHidProfile = (BluetoothHidHost) proxy;
                     }
 
                     @Override
                     public void onServiceDisconnected(int profile) {
                         // do nothing
                     }
-                }, BluetoothProfile.INPUT_DEVICE);
+                }, BluetoothProfile.HID_HOST);
 
         return mHidProfile;
     }

@@ -2,7 +2,7 @@ package com.velnenor.dualshockmanager.notifier;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothHidHost;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import com.velnenor.dualshockmanager.R;
 public class DisconnectDialogActivity extends AlertActivity implements DialogInterface.OnClickListener {
     private BluetoothDevice mDevice;
     private BluetoothAdapter mAdapter;
-    private BluetoothInputDevice mHidProfile;
+    private BluetoothHidHost mHidProfile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,13 @@ public class DisconnectDialogActivity extends AlertActivity implements DialogInt
         mAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                mHidProfile = (BluetoothInputDevice)proxy;
+                mHidProfile = (BluetoothHidHost)proxy;
             }
 
             @Override
             public void onServiceDisconnected(int profile) {
             }
-        }, BluetoothProfile.INPUT_DEVICE);
+        }, BluetoothProfile.HID_HOST);
 
         // Setup dialog
         final AlertController.AlertParams p = mAlertParams;
@@ -59,7 +59,7 @@ public class DisconnectDialogActivity extends AlertActivity implements DialogInt
             try {
                 // The proxy is requested only in onCreate and released here, so after a pause and
                 // resume OK no longer disconnects.
-                mAdapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, mHidProfile);
+                mAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, mHidProfile);
                 // Cleared only when the close succeeds; if it throws, the old proxy reference is
                 // kept.
                 mHidProfile = null;

@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothHidHost;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -58,7 +58,7 @@ public class DS4WizardActivity extends FragmentActivity {
 
 	private Boolean mBluetoothForceOn = false;
 	private BluetoothAdapter mBluetoothAdapter = null;
-	private BluetoothInputDevice mHidProfile = null;
+	private BluetoothHidHost mHidProfile = null;
 	private BluetoothDevice mDS4Device = null;
 	private ProgressDialog mConnectingProgress = null;
 
@@ -238,7 +238,7 @@ public class DS4WizardActivity extends FragmentActivity {
 			Toast.makeText(getApplicationContext(), R.string.ps4_controller_strings_toast_bt_off_txt, Toast.LENGTH_LONG).show();
 		}
 		if (mHidProfile != null) {
-			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, mHidProfile);
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, mHidProfile);
 			mHidProfile = null;
 		}
 		mBluetoothAdapter = null;
@@ -445,7 +445,7 @@ public class DS4WizardActivity extends FragmentActivity {
 			} else {
 				if (DBG) Log.d("ds4Wizard", " got bonded DS4, go connecting");
 				mBluetoothAdapter.getProfileProxy(
-						getApplicationContext(), mServiceListener, BluetoothProfile.INPUT_DEVICE);
+						getApplicationContext(), mServiceListener, BluetoothProfile.HID_HOST);
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class DS4WizardActivity extends FragmentActivity {
 			case BluetoothDevice.BOND_BONDED: {
 				if (DBG) Log.d("ds4Wizard", "onPairingStateChanged() DS4 BONDED : exist bonded device connect");
 				mBluetoothAdapter.getProfileProxy(
-						getApplicationContext(), mServiceListener, BluetoothProfile.INPUT_DEVICE);
+						getApplicationContext(), mServiceListener, BluetoothProfile.HID_HOST);
 				break;
 			}
 			case BluetoothDevice.BOND_NONE: {
@@ -533,7 +533,7 @@ public class DS4WizardActivity extends FragmentActivity {
 					receiver.abortBroadcast();
 					break;
 				case BluetoothDevice.PAIRING_VARIANT_OOB_CONSENT:
-					device.setRemoteOutOfBandData();
+					device.setPairingConfirmation(true);
 					receiver.abortBroadcast();
 					break;
 			}
@@ -598,9 +598,9 @@ public class DS4WizardActivity extends FragmentActivity {
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			synchronized(this) {
 				switch (profile) {
-					case BluetoothProfile.INPUT_DEVICE: {
+					case BluetoothProfile.HID_HOST: {
 						if (DBG) Log.d("ds4Wizard", "onServiceConnected() HID profile found to connect");
-						mHidProfile = (BluetoothInputDevice) proxy;
+						mHidProfile = (BluetoothHidHost) proxy;
 						if (mHidProfile.connect(mDS4Device)) {
 							if (DBG) Log.d("ds4Wizard", "HidProfile.connect() true");
 						} else {
