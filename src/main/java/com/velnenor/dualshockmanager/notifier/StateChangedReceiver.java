@@ -33,7 +33,7 @@ public class StateChangedReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         if ("com.velnenor.ds4.action.DS4_CONNECTED".equals(action)) {
             mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (mChargingState != -1 && mBatteryState != -1) {
+            if (mDevice != null && mChargingState != -1 && mBatteryState != -1) {
                 showNotification(context);
                 callOnChangeBatteryStatus();
             }
@@ -48,13 +48,13 @@ public class StateChangedReceiver extends BroadcastReceiver {
             // A missing extra yields -1, which holds back the notification until a valid value
             // arrives.
             mChargingState = intent.getIntExtra("com.velnenor.ds4.extra.DS4_CHARGING_STATE", -1);
-            if (mBatteryState != -1 && mDevice != null) {
+            if (mChargingState != -1 && mBatteryState != -1 && mDevice != null) {
                 showNotification(context);
                 callOnChangeBatteryStatus();
             }
         } else if ("com.velnenor.ds4.action.DS4_BATTERY_STATE_CHANGED".equals(action)) {
             mBatteryState = intent.getIntExtra("com.velnenor.ds4.extra.DS4_BATTERY_STATE", -1);
-            if (mChargingState != -1 && mDevice != null) {
+            if (mBatteryState != -1 && mChargingState != -1 && mDevice != null) {
                 showNotification(context);
                 callOnChangeBatteryStatus();
             }
