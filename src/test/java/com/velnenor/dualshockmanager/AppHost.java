@@ -17,8 +17,6 @@ import android.bluetooth.BluetoothHidHost;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +65,7 @@ public abstract class AppHost {
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         // The receiver keeps the controller in static fields: forget what a former test left.
-        send(new Intent(ACTION + "DS4_DISCONNECTED"));
+        disconnected();
     }
 
     @After
@@ -104,25 +101,27 @@ public abstract class AppHost {
         idle();
     }
 
-    protected void report(String action, String extra, int value) {
-        send(new Intent(ACTION + action).putExtra(EXTRA + extra, value));
-    }
-
-    /** Connects device as the controller service reports it: connection, charging, level. */
-    protected void connect(BluetoothDevice device, int charging, int level) {
+    /** The controller service's reports. */
+    protected void connected(BluetoothDevice device) {
         send(new Intent(ACTION + "DS4_CONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        report("DS4_CHARGING_STATE_CHANGED", "DS4_CHARGING_STATE", charging);
-        report("DS4_BATTERY_STATE_CHANGED", "DS4_BATTERY_STATE", level);
     }
 
-    /** A finger's tap on view, at its middle, as its parent hands the touch down. */
-    protected static void tap(View parent, View view) {
-        float x = view.getLeft() + view.getWidth() / 2f;
-        float y = view.getTop() + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    protected void disconnected() {
+        send(new Intent(ACTION + "DS4_DISCONNECTED"));
+    }
+
+    protected void charging(int state) {
+        send(new Intent(ACTION + "DS4_CHARGING_STATE_CHANGED").putExtra(EXTRA + "DS4_CHARGING_STATE", state));
+    }
+
+    protected void level(int level) {
+        send(new Intent(ACTION + "DS4_BATTERY_STATE_CHANGED").putExtra(EXTRA + "DS4_BATTERY_STATE", level));
+    }
+
+    protected void connect(BluetoothDevice device, int charging, int level) {
+        connected(device);
+        charging(charging);
+        level(level);
     }
 
     protected void assertShows(int string, View text) {

@@ -14,6 +14,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 public class SettingsTest extends AppHost {
     private final Intent intent = new Intent(app, DualshockSettingsActivity.class);
 
@@ -39,9 +44,16 @@ public class SettingsTest extends AppHost {
         return settings.getListView().getChildAt(position);
     }
 
+    /** A finger's tap on the row's middle, as the list receives it. */
     private static void tapRow(DualshockSettingsActivity settings, int position) {
         ListView list = settings.getListView();
-        tap(list, list.getChildAt(position));
+        View row = list.getChildAt(position);
+        float x = list.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -96,24 +108,24 @@ public class SettingsTest extends AppHost {
             {5, R.string.ps4_controller_strings_battery_medium_txt, R.drawable.ps4_controller_battery_medium_list_icn},
             {9, R.string.ps4_controller_strings_battery_high_txt, R.drawable.ps4_controller_battery_high_list_icn},
         };
-        for (int[] level : levels) {
-            report("DS4_BATTERY_STATE_CHANGED", "DS4_BATTERY_STATE", level[0]);
-            assertShows(level[1], text);
-            assertEquals(level[2], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        for (int[] expected : levels) {
+            level(expected[0]);
+            assertShows(expected[1], text);
+            assertEquals(expected[2], shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertTrue(battery.isEnabled());
         }
-        report("DS4_CHARGING_STATE_CHANGED", "DS4_CHARGING_STATE", 1);
+        charging(1);
         assertShows(R.string.ps4_controller_strings_battery_charging_txt, text);
         assertEquals(R.drawable.ps4_controller_battery_charging_list_icn, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        report("DS4_CHARGING_STATE_CHANGED", "DS4_CHARGING_STATE", 0);
-        report("DS4_BATTERY_STATE_CHANGED", "DS4_BATTERY_STATE", 11);
+        charging(0);
+        level(11);
         assertShows(R.string.ps4_controller_strings_battery_na_txt, text);
         assertEquals(View.INVISIBLE, icon.getVisibility());
         assertFalse(battery.isEnabled());
 
-        report("DS4_BATTERY_STATE_CHANGED", "DS4_BATTERY_STATE", 7);
-        send(new Intent(ACTION + "DS4_DISCONNECTED"));
+        level(7);
+        disconnected();
         assertShows(R.string.ps4_controller_strings_battery_na_txt, text);
         assertFalse(battery.isEnabled());
     }

@@ -34,18 +34,6 @@ public class NotifierTest extends AppHost {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
-    private void connected() {
-        send(new Intent(ACTION + "DS4_CONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-    }
-
-    private void charging(int state) {
-        report("DS4_CHARGING_STATE_CHANGED", "DS4_CHARGING_STATE", state);
-    }
-
-    private void level(int level) {
-        report("DS4_BATTERY_STATE_CHANGED", "DS4_BATTERY_STATE", level);
-    }
-
     @Test
     public void notificationIsPostedOnceAllIsKnownAndFollowsTheLevel() {
         connect(device, 0, 5);
@@ -87,17 +75,17 @@ public class NotifierTest extends AppHost {
             assertNull(last.getAction(), posted());
             send(last);
             assertNotNull(posted());
-            send(new Intent(ACTION + "DS4_DISCONNECTED"));
+            disconnected();
         }
     }
 
     @Test
     public void disconnectCancelsAndForgetsEverything() {
         connect(device, 0, 5);
-        send(new Intent(ACTION + "DS4_DISCONNECTED"));
+        disconnected();
         assertNull(posted());
         assertNull(StateChangedReceiver.getBluetoothDevice());
-        connected();
+        connected(device);
         assertNull(posted());
         charging(0);
         assertNull(posted());

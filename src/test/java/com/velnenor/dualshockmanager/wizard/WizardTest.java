@@ -142,13 +142,13 @@ public class WizardTest extends AppHost {
     public void connectedPageFollowsTheController() {
         DS4WizardActivity wizard = open().get();
         BluetoothDevice device = controller(CONTROLLER, BluetoothDevice.BOND_BONDED);
-        send(new Intent(ACTION + "DS4_CONNECTED").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        connected(device);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.connected_image).getVisibility());
         assertShows(R.string.ps4_controller_strings_connected_title_txt, wizard.findViewById(R.id.connected_title));
         assertShows(R.string.wizard_connected_desc_txt, wizard.findViewById(R.id.connected_desc));
         assertShows(R.string.ps4_controller_strings_close_txt, wizard.findViewById(R.id.close_button));
 
-        send(new Intent(ACTION + "DS4_DISCONNECTED"));
+        disconnected();
         assertNull(wizard.findViewById(R.id.connected_title));
         assertTrue(wizard.findViewById(R.id.lightbar_txt).isShown());
 
