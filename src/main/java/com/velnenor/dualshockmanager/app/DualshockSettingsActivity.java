@@ -91,7 +91,7 @@ public class DualshockSettingsActivity extends ListActivity
         if (DS4WizardActivity.getExistInstance() != null) {
             DS4WizardActivity.getExistInstance().doBack();
         }
-        setContentView(com.android.internal.R.layout.preference_list_content);
+        setContentView(com.android.internal.R.layout.preference_list_content_single);
 
         // The items exist before any adapter does. onStart wraps them in a new list on every
         // start.
@@ -131,7 +131,7 @@ public class DualshockSettingsActivity extends ListActivity
 
         // Re-applies the content layout for the new configuration without recreating the item
         // objects.
-        setContentView(com.android.internal.R.layout.preference_list_content);
+        setContentView(com.android.internal.R.layout.preference_list_content_single);
     }
 
     @Override

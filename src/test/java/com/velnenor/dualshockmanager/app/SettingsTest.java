@@ -128,6 +128,8 @@ public class SettingsTest extends AppHost {
         disconnected();
         assertShows(R.string.ps4_controller_strings_battery_na_txt, text);
         assertFalse(battery.isEnabled());
+        assertShows(R.string.ps4_controller_strings_not_connected_title_txt,
+                settings.findViewById(R.id.item_connection_info_title));
     }
 
     @Test
