@@ -176,6 +176,7 @@ public class WizardTest extends AppHost {
         assertEquals(app.getString(R.string.ps4_controller_strings_lightbar_dialog_title_txt),
                 shadowOf(alert).getTitle().toString());
         assertShows(R.string.ps4_controller_strings_close_txt, alert.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(alert.findViewById(R.id.close_button));
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
