@@ -351,8 +351,8 @@ public class DualshockSettingsActivity extends ListActivity
     }
 
     /**
-     * Each call requests a new proxy. The returned value is the field as set by an earlier
-     * callback and may be null.
+     * Each call requests a new proxy, which replaces and closes the one held. The returned value
+     * is the field as set by an earlier callback and may be null.
      */
     BluetoothHidHost getHidProfile() {
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
@@ -361,6 +361,14 @@ public class DualshockSettingsActivity extends ListActivity
                     @Override
                     public void onServiceConnected(int profile,
                             BluetoothProfile proxy) {
+                        if (mReceiver == null) {
+                            // Arrived after onStop, which has nothing left to close it.
+                            ba.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
+                            return;
+                        }
+                        if (mHidProfile != null && mHidProfile != proxy) {
+                            ba.closeProfileProxy(BluetoothProfile.HID_HOST, mHidProfile);
+                        }
                         mHidProfile = (BluetoothHidHost) proxy;
                     }
 

@@ -6,8 +6,8 @@ import android.widget.TextView;
 import com.velnenor.dualshockmanager.R;
 
 /**
- * Connection row. Connected shows connected text and is disabled; disconnected shows not-connected
- * text and is clickable and enabled.
+ * Connection row. Connected shows connected text and takes the list's tap; disconnected shows
+ * not-connected text and is disabled, and clickable so that it swallows the tap.
  */
 public class PowerControlItem extends SettingsItem {
     private TextView mTitleText;

@@ -30,18 +30,6 @@ public class DisconnectDialogActivity extends AlertActivity implements DialogInt
         Intent inText = getIntent();
         mDevice = inText.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The proxy arrives asynchronously. Until onServiceConnected runs, mHidProfile stays null
-        // and OK silently does nothing.
-        mAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                mHidProfile = (BluetoothHidHost)proxy;
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HID_HOST);
 
         // Setup dialog
         final AlertController.AlertParams p = mAlertParams;
@@ -53,12 +41,33 @@ public class DisconnectDialogActivity extends AlertActivity implements DialogInt
         setupAlert();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The proxy arrives asynchronously. Until onServiceConnected runs, mHidProfile stays null
+        // and OK silently does nothing.
+        mAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                if (isResumed()) {
+                    mHidProfile = (BluetoothHidHost)proxy;
+                } else {
+                    // Arrived after onPause, which has nothing left to close it.
+                    mAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, proxy);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.HID_HOST);
+    }
+
     public void onPause() {
         super.onPause();
         if (mHidProfile != null) {
             try {
-                // The proxy is requested only in onCreate and released here, so after a pause and
-                // resume OK no longer disconnects.
+                // The proxy is requested in onResume and released here.
                 mAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, mHidProfile);
                 // Cleared only when the close succeeds; if it throws, the old proxy reference is
                 // kept.

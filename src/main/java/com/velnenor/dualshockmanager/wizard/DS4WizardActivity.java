@@ -145,7 +145,7 @@ public class DS4WizardActivity extends FragmentActivity {
 				if (DBG) Log.d("ds4Wizard", "onResume  : not connected");
 				doSearching();
 			}
-		} else {
+		} else if (mState != WizardState.CONNECTING) {
 			doConnected();
 		}
 	}
@@ -338,7 +338,7 @@ public class DS4WizardActivity extends FragmentActivity {
 								mResumeCheckCounter++;
 								if (mResumeCheckCounter < 10) {
 									BluetoothDevice ds4current = StateChangedReceiver.getBluetoothDevice();
-									if (ds4current != mDS4Device) {
+									if (ds4current != mDS4Device && mState != WizardState.CONNECTING) {
 										if (StateChangedReceiver.getBluetoothDevice() == null) {
 											if (DBG) Log.d("ds4Wizard", "**** ResumeCheck DS4 not connect");
 											mDS4Device = null;
@@ -452,6 +452,7 @@ public class DS4WizardActivity extends FragmentActivity {
 
 	protected void onPairingStateChanged(BroadcastReceiver receiver, Intent intent) {
 		final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		if (!isDS4Device(device)) return;
 		switch (device.getBondState()) {
 			case 0: {
 				if (DBG) Log.d("ds4Wizard", "onPairingStateChanged() DS4 bond success");

@@ -1,6 +1,7 @@
 package com.velnenor.dualshockmanager.wizard;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -64,11 +65,14 @@ public class DualshockWizardActivity extends Activity
             startActivityForResult(intent, 0);
         } else if (view.getId() == R.id.ds3_image) {
             Intent intent = new Intent();
-            // The DualShock 3 screen belongs to another package. startActivity throws
-            // ActivityNotFoundException when that package is absent.
+            // The DualShock 3 screen belongs to another package. When that package is absent,
+            // the tap does nothing.
             intent.setClassName("com.sony.nfx.service.WirelessControllerManagerService",
                     "com.velnenor.dualshock.manager.app.SettingsActivity");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
         }
     }
 
@@ -117,6 +121,7 @@ public class DualshockWizardActivity extends Activity
                     ImageButtonSizeChange(view,true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
                     ImageButtonSizeChange(view,false);
                     break;

@@ -122,7 +122,7 @@ public class NotifierTest extends AppHost {
     }
 
     @Test
-    public void disconnectDialogDisconnectsOnOkOnlyAndClosesTheProxyOnPause() {
+    public void disconnectDialogDisconnectsOnOkOnlyAndTakesTheProxyOnlyWhileResumed() {
         connect(device, 0, 5);
         Intent intent = shadowOf(posted().actions[0].actionIntent).getSavedIntent();
         handOverHidProxy();
@@ -134,10 +134,12 @@ public class NotifierTest extends AppHost {
         assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HID_HOST));
 
         handOverHidProxy();
-        DisconnectDialogActivity dialog = start(DisconnectDialogActivity.class, intent, null).get();
+        ActivityController<DisconnectDialogActivity> dialog = start(DisconnectDialogActivity.class, intent, null);
         assertEquals(app.getString(R.string.ps4_controller_strings_disconnected_dialog_txt),
-                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.findViewById(android.R.id.button1).performClick();
+                ((android.widget.TextView) dialog.get().findViewById(android.R.id.message)).getText().toString());
+        dialog.pause();
+        handOverHidProxy();
+        dialog.resume().get().findViewById(android.R.id.button1).performClick();
         idle();
         verify(hid).disconnect(device);
     }

@@ -2,10 +2,8 @@ package com.velnenor.dualshockmanager.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +45,6 @@ public class ChooserTest extends AppHost {
         Intent other = shadowOf(app).getNextStartedActivity();
         assertNotEquals(app.getPackageName(), other.getComponent().getPackageName());
         shadowOf(app).checkActivities(true);
-        assertThrows(ActivityNotFoundException.class, ds3::performClick);
+        ds3.performClick();
     }
 }
