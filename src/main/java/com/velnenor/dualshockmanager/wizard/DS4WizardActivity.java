@@ -637,11 +637,11 @@ public class DS4WizardActivity extends FragmentActivity {
 		}
 	}
 
-	public void lunchHelpDialog(View view) {
+	public void launchHelpDialog(View view) {
 		if (mOrientation == Configuration.ORIENTATION_UNDEFINED) {
 			mOrientation = getResources().getConfiguration().orientation;
 		}
-		if (DBG) Log.d("ds4Wizard", "lunchHelpDialog() Orientation "
+		if (DBG) Log.d("ds4Wizard", "launchHelpDialog() Orientation "
 				+ ((mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? "LANDSCAPE" : "PORTRAIT")
 				+ "(" + mOrientation + ")");
 

@@ -64,7 +64,7 @@ public class SearchFragment extends WizardFragment implements View.OnClickListen
             if (DBG) Log.d("ds4Wizard","replace help dialog");
             if (DBG) Log.d("ds4Wizard","mHelpTextView is " + (mHelpTextView == null ? "null" : "not null"));
             mParent.suspendHelpDialog();
-            mParent.lunchHelpDialog(mHelpTextView);
+            mParent.launchHelpDialog(mHelpTextView);
         }else{
             if (DBG) Log.d("ds4Wizard","no need help dialog");
         }
@@ -78,7 +78,7 @@ public class SearchFragment extends WizardFragment implements View.OnClickListen
             mParent.doBack();
         }else
         if(v.getId() == R.id.lightbar_txt){
-            mParent.lunchHelpDialog(v);
+            mParent.launchHelpDialog(v);
         }
     }
 
