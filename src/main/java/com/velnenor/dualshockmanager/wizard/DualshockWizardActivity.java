@@ -77,26 +77,23 @@ public class DualshockWizardActivity extends Activity
     }
 
     /**
-     * Despite the name, toLarge true scales the image down to 0.97 for a pressed look, and false
-     * restores 1.0. Views other than the two images are ignored.
+     * pressed true scales the image down to 0.97 for a pressed look, and false restores 1.0. Views
+     * other than the two images are ignored.
      */
-    public void ImageButtonSizeChange(View view, Boolean toLarge ) {
-        Boolean  scaleFlg = false;
+    public void ImageButtonSizeChange(View view, Boolean pressed ) {
         ImageView targetImage = null;
 
         if(view.getId() == R.id.ds4_image){
             if (DBG) Log.d("ds4Wizard","Dualshock 4 button change");
             targetImage = mDualshock4Image;
-            scaleFlg = toLarge;
         }else
         if(view.getId() == R.id.ds3_image){
             if (DBG) Log.d("ds4Wizard","Dualshock 3 button change");
             targetImage = mDualshock3Image;
-            scaleFlg = toLarge;
         }
 
         if(targetImage != null){
-            if(scaleFlg){
+            if(pressed){
                 targetImage.setScaleX(0.97f);
                 targetImage.setScaleY(0.97f);
             }else{
