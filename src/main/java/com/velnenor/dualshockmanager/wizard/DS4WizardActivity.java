@@ -43,7 +43,7 @@ public class DS4WizardActivity extends FragmentActivity {
 	private static SearchFragment mSearchPortraitFragment = null;
 	private static SearchFragment mSearchLandscapeFragment = null;
 	private static ConnectedFragment mConnectedFragment = null;
-	public static int mOrientation = 0;
+	public static int mOrientation = Configuration.ORIENTATION_UNDEFINED;
 	private static Dialog mHelpDialog = null;
 	private static Timer mConnectingTimer = null;
 	private static Timer mResumeCheckTimer = null;
@@ -441,7 +441,7 @@ public class DS4WizardActivity extends FragmentActivity {
 			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				mDS4Device.createBond();
 				if (DBG) Log.d("ds4Wizard",
-						"unbond device get " + device.getAddress().toString() + ":" + device.getName().toString());
+						"unbond device get " + device.getAddress() + ":" + device.getName());
 			} else {
 				if (DBG) Log.d("ds4Wizard", " got bonded DS4, go connecting");
 				mBluetoothAdapter.getProfileProxy(
