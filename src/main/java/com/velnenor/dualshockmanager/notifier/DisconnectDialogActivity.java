@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHidHost;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -27,8 +26,7 @@ public class DisconnectDialogActivity extends AlertActivity implements DialogInt
         super.onCreate(savedInstanceState);
 
         // Get BluetoothDevice to hid device profile
-        Intent inText = getIntent();
-        mDevice = inText.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        mDevice = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Setup dialog

@@ -118,7 +118,7 @@ public class StateChangedReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Intent disconnectIntent = new Intent(context, DisconnectDialogActivity.class);
         disconnectIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
-        final PendingIntent deletePendingIntent = PendingIntent.getActivity(context, 0,
+        final PendingIntent disconnectPendingIntent = PendingIntent.getActivity(context, 0,
                 disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Notification.Builder notification = new Notification.Builder(context);
@@ -146,7 +146,7 @@ public class StateChangedReceiver extends BroadcastReceiver {
                 0,
                 context.getResources().getString(
                         R.string.ps4_controller_strings_notification_disconnected_action_txt),
-                deletePendingIntent);
+                disconnectPendingIntent);
 
         final Notification n = notification.build();
         final NotificationManager nm = (NotificationManager)context
