@@ -619,7 +619,7 @@ public class DS4WizardActivity extends FragmentActivity {
 	};
 
 	public boolean isExistHelpDialog() {
-		return ((mHelpDialog != null) ? true : false);
+		return mHelpDialog != null;
 	}
 
 	public void closeHelpDialog() {
