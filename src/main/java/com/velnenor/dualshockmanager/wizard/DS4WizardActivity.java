@@ -467,15 +467,13 @@ public class DS4WizardActivity extends FragmentActivity {
 					case BluetoothDevice.PAIRING_VARIANT_PIN:
 					case BluetoothDevice.PAIRING_VARIANT_PASSKEY:
 					case BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION: {
-						if (isDS4Device(device)) {
-							device.setPairingConfirmation(true);
-							receiver.abortBroadcast();
-						}
+						device.setPairingConfirmation(true);
+						receiver.abortBroadcast();
 						break;
 					}
 					default: {
 						if (DBG) Log.d("ds4Wizard", "onPairingStateChanged() other incomming pairing");
-						if (null == mDS4Device && isDS4Device(device)) {
+						if (null == mDS4Device) {
 							if (DBG) Log.d("ds4Wizard", "  : incoming pairing from DS4");
 							mDS4Device = device;
 							doConnecting();
